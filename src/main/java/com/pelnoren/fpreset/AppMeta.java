@@ -14,4 +14,6 @@ public final class AppMeta {
     public static final String REPO_URL = "https://repo.example/sample-dev/fpreset";
     public static final String BLOG_URL = "https://www.author.example/the-fingerprint-did-not-change/";
     public static final String MORE_URL = "https://www.author.example/apps/";
+    /** Release record that Updater reads; the preference "update_url" takes its place when set. */
+    public static final String UPDATE_URL = "https://www.author.example/apps/" + KEY + "/release.json";
 }
