@@ -23,8 +23,10 @@ public final class Db extends SQLiteOpenHelper {
     /** The instance of the application object that asks; a host that makes a new one gets its own. */
     public static synchronized Db get(Context ctx) {
         Context app = ctx.getApplicationContext();
-        if (instance != null && instance.app != app) instance.close();
-        if (instance == null || instance.app != app) instance = new Db(app);
+        if (instance == null || instance.app != app) {
+            if (instance != null) instance.close();
+            instance = new Db(app);
+        }
         return instance;
     }
 
