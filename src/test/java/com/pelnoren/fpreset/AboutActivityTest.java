@@ -71,10 +71,7 @@ public class AboutActivityTest {
 
     private void settle() throws InterruptedException {
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 500 && text(R.id.tv_update_state).equals("Checking…"); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        MainActivityTest.settled(a.findViewById(R.id.tv_update_state), 500);
     }
 
     private static String message(AlertDialog d) { return ((TextView) d.findViewById(android.R.id.message)).getText().toString(); }

@@ -20,10 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Waits for the root check that each showing of the screen starts. */
-    static String rootState(MainActivity a) throws InterruptedException {
-        TextView state = a.findViewById(R.id.tv_root_state);
-        for (int i = 0; i < 500 && state.getText().toString().equals("Checking…"); i++) {
+    /** Waits, up to tries × 10 ms, for a background check (root, update) to replace "Checking…". */
+    static String settled(TextView state, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && state.getText().toString().equals("Checking…"); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -47,7 +46,7 @@ public class MainActivityTest {
 
     @Test public void storesRootAnswerFromSu() throws Exception {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("Available", rootState(a));
+        assertEquals("Available", settled(a.findViewById(R.id.tv_root_state), 500));
         assertTrue(a.getSharedPreferences("fpreset_prefs", 0).getBoolean("root_ok", false));
     }
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in its host (README: `mvn -q test -Dtest=Start`; the test command leaves it out):
@@ -23,17 +22,13 @@ public class Start {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         String url = System.getProperty("update_url");
         if (url != null) main.getSharedPreferences("fpreset_prefs", 0).edit().putString("update_url", url).commit();
-        MainActivityTest.rootState(main);
+        MainActivityTest.settled(main.findViewById(R.id.tv_root_state), 500);
         print(main.getWindow().getDecorView());
 
         main.findViewById(R.id.row_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        TextView update = about.findViewById(R.id.tv_update_state);
-        for (int i = 0; i < 1000 && update.getText().toString().equals("Checking…"); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        MainActivityTest.settled(about.findViewById(R.id.tv_update_state), 1000);
         print(about.getWindow().getDecorView());
     }
 
