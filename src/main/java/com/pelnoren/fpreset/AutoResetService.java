@@ -19,7 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -76,14 +76,14 @@ public class AutoResetService extends AccessibilityService {
     // 基线跟踪：首次轮询时初始化，持久化到 sp
     private int lastSfAccept = -1;
     private static final String K_LAST_ACCEPT = "last_sf_accept";
-    private static final String K_BOOT_ID = "boot_marker";  // 开机标记(elapsedRealtime 的小时数)
+    private static final String K_BOOT_ID = "boot_marker";  // 开机标记(系统的开机次数)
 
     /**
-     * Whole hours since boot, e.g. 2.5 h = 9,000,000 ms, /60000 = 150, /60 = 2, giving "2"; a
-     * stored baseline is reused only while this value matches the saved one.
+     * The system's boot count, e.g. "12", which stays the same for the whole boot; a stored
+     * baseline is reused only while this value matches the saved one.
      */
     private String bootMarker() {
-        return String.valueOf(SystemClock.elapsedRealtime() / 60000 / 60);
+        return String.valueOf(Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, 0));
     }
 
     @Override
@@ -207,9 +207,9 @@ public class AutoResetService extends AccessibilityService {
 
         // 首次 or 基线丢失：同一开机标记下沿用已存基线，否则以当前值重建基线。
         if (lastSfAccept < 0) {
-            // Example: saved marker "2", current "2", stored 40 gives a baseline of 40 and the
-            // comparison below runs; a current marker of "3" instead rebuilds the baseline at acc
-            // and returns without detecting anything this cycle.
+            // Example: saved marker "12", current "12", stored 40 gives a baseline of 40 and the
+            // comparison below runs; a current marker of "13" (a new boot) instead rebuilds the
+            // baseline at acc and returns without detecting anything this cycle.
             boolean sameBoot = sp.getString(K_BOOT_ID, "").equals(bootMarker());
             int stored = sp.getInt(K_LAST_ACCEPT, -1);
             if (!sameBoot || stored < 0) {

@@ -26,7 +26,7 @@ public final class Crashes {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                        .putString(KEY, sw.toString()).apply();
+                        .putString(KEY, sw.toString()).commit();
             } catch (Throwable ignored) {}
             // Passes the exception on to the earlier handler, if any, which keeps the existing
             // crash behaviour.
