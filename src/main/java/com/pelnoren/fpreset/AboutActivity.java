@@ -40,10 +40,10 @@ public class AboutActivity extends AppCompatActivity {
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        TextView vTv = findViewById(R.id.tv_app_version);
+        TextView version = findViewById(R.id.tv_app_version);
         // The format receives the version name first and the version code second, so the string
         // resource must take them in that order.
-        vTv.setText(getString(R.string.version_fmt,
+        version.setText(getString(R.string.version_fmt,
                 Updater.currentVersionName(this), Updater.currentVersionCode(this)));
 
         TextView author = findViewById(R.id.tv_author);
