@@ -76,7 +76,7 @@ public class AutoResetService extends AccessibilityService {
     // 基线跟踪：首次轮询时初始化，持久化到 sp
     private int lastSfAccept = -1;
     private static final String K_LAST_ACCEPT = "last_sf_accept";
-    private static final String K_BOOT_ID = "boot_marker";  // 开机标记(系统的开机次数)
+    private static final String K_BOOT_MARKER = "boot_marker";  // 开机标记(系统的开机次数)
 
     /**
      * The system's boot count, e.g. "12", which stays the same for the whole boot; a stored
@@ -210,11 +210,11 @@ public class AutoResetService extends AccessibilityService {
             // Example: saved marker "12", current "12", stored 40 gives a baseline of 40 and the
             // comparison below runs; a current marker of "13" (a new boot) instead rebuilds the
             // baseline at acc and returns without detecting anything this cycle.
-            boolean sameBoot = sp.getString(K_BOOT_ID, "").equals(bootMarker());
+            boolean sameBoot = sp.getString(K_BOOT_MARKER, "").equals(bootMarker());
             int stored = sp.getInt(K_LAST_ACCEPT, -1);
             if (!sameBoot || stored < 0) {
                 lastSfAccept = acc;
-                sp.edit().putInt(K_LAST_ACCEPT, acc).putString(K_BOOT_ID, bootMarker()).apply();
+                sp.edit().putInt(K_LAST_ACCEPT, acc).putString(K_BOOT_MARKER, bootMarker()).apply();
                 Log.d(TAG, "sf accept baseline = " + acc);
                 return;
             }
@@ -226,7 +226,7 @@ public class AutoResetService extends AccessibilityService {
             lastSfAccept = acc;
             // The new baseline, the marker and the pending time are stored in one edit; the daemon
             // is then asked to supply the top activity.
-            sp.edit().putInt(K_LAST_ACCEPT, acc).putString(K_BOOT_ID, bootMarker())
+            sp.edit().putInt(K_LAST_ACCEPT, acc).putString(K_BOOT_MARKER, bootMarker())
                     .putLong(K_PENDING, now).apply();
             RootDaemon.setNeedActivity(this, true);
             Log.d(TAG, "sf fingerprint auth detected -> pending reset (acc=" + acc + ")");
